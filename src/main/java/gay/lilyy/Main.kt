@@ -16,6 +16,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.io.File
 import java.net.InetAddress
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.logging.Level
 import java.util.logging.Logger
 
@@ -98,7 +99,6 @@ fun main() {
     val filePath = "config.txt" // Path to your configuration file
 
     var mappings = parseMappings(File(filePath))
-    val oscPortOut = OSCPortOut(InetAddress.getByName("127.0.0.1"), 9000)
 
     println("Listening for key toggles. Press 'q' to quit.")
 
@@ -108,7 +108,7 @@ fun main() {
     GlobalScreen.registerNativeHook()
     val coroutineScope = CoroutineScope(Dispatchers.IO)
 
-    val sendAt = mutableListOf<Pair<Long, OSCMessage>>()
+    val sendAt = ConcurrentLinkedQueue<Pair<Long, OSCMessage>>()
 
     GlobalScreen.addNativeKeyListener(object : NativeKeyListener {
         override fun nativeKeyPressed(e: NativeKeyEvent) {
@@ -125,7 +125,9 @@ fun main() {
             var delay = 0L
             // The "hold-" prefix is stripped, so hold mappings toggle on press like plain ones.
             // Only release treats them differently.
-            mappings.filter { it.key.replace("hold-", "").equals(key, ignoreCase = true) }.forEach { m ->
+            // A mapping with a second key is taken only while that key is held.
+            mappings.filter { it.key.replace("hold-", "").equals(key, ignoreCase = true) &&
+                    (it.modKey == null || keyHelds.any { (held, down) -> down && held.equals(it.modKey, ignoreCase = true) }) }.forEach { m ->
                 val toggleState = keyStates.getOrPut(m.key + m.rand) { false }
                 keyStates[m.key + m.rand] = !toggleState
 
@@ -133,7 +135,7 @@ fun main() {
                 if (delay > 0) {
                     sendAt.add(System.currentTimeMillis() + delay to message)
                 } else {
-                    oscPortOut.send(message)
+                    Config.portOut.send(message)
                     println("Sent OSC: ${m.oscAddress} ${if (!toggleState) m.oscValueOn else m.oscValueOff}")
                 }
                 if (m.delay > 0) {
@@ -156,7 +158,7 @@ fun main() {
                         sendAt.add(System.currentTimeMillis() + delay to message)
                     } else {
                         try {
-                            oscPortOut.send(message)
+                            Config.portOut.send(message)
                             println("Sent OSC: ${m.oscAddress} ${m.oscValueOff}")
                         } catch (e: Exception) {
                             println("Failed to send OSC: ${m.oscAddress} ${m.oscValueOff}")
@@ -180,7 +182,7 @@ fun main() {
             val char = System.`in`.read()
             if (char == 'q'.code) {
                 GlobalScreen.unregisterNativeHook()
-                oscPortOut.close()
+                Config.portOut.close()
                 break
             }
             if (char == 'r'.code) {
@@ -201,7 +203,7 @@ fun main() {
         sendAt.removeAll { (time, message) ->
             if (currentTime >= time) {
                 try {
-                    oscPortOut.send(message)
+                    Config.portOut.send(message)
                     println("Sent OSC: ${message.address} ${message.arguments.joinToString()}")
                 } catch (e: Exception) {
                     println("Failed to send OSC: ${message.address} ${message.arguments.joinToString()}")
