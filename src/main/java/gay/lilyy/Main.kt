@@ -48,7 +48,7 @@ fun parseMappings(file: File): List<KeyMapping> =
             return@mapNotNull null
         }
 
-        if (items.size < 5) {
+        if (items.size < 5 || items.size < 6 && items[1] != "" && !items[1].startsWith("/")) {
             println("Invalid format: $f")
             return@mapNotNull null
         }
@@ -57,7 +57,7 @@ fun parseMappings(file: File): List<KeyMapping> =
         // field by one. For "F /a bool true false 250", the address is items[1], the type
         // items[2], the values items[3] and items[4], and the delay items[5].
         val key = if (items[1] != "" && !items[1].startsWith("/")) items[1] else null
-        // The random fraction (0.00 to 1.00) is appended to the state key, so several mappings on
+        // The random fraction (0 to 1) is appended to the state key, so several mappings on
         // one key keep separate toggle states.
         KeyMapping(
             items[0],
@@ -66,7 +66,7 @@ fun parseMappings(file: File): List<KeyMapping> =
             parseType(items[2 + (key?.let { 1 } ?: 0)], items[3 + (key?.let { 1 } ?: 0)]),
             parseType(items[2 + (key?.let { 1 } ?: 0)], items[4 + (key?.let { 1 } ?: 0)]),
             items.getOrNull(5 + (key?.let { 1 } ?: 0))?.toIntOrNull() ?: 0,
-            (0..100).random() / 100f
+            Math.random().toFloat()
         )
     }
 
