@@ -31,8 +31,8 @@ fun parseType(type: String, value: String): Any = when(type) {
 }
 
 fun parseMappings(file: File): List<KeyMapping> =
-    file.readLines().filter { it.isNotBlank() && !it.startsWith("#") }.mapNotNull { f ->
-        val items = f.split(" ")
+    file.readLines().filter { it.isNotBlank() && !it.startsWith("#") }.mapNotNull { line ->
+        val items = line.split(" ")
         if (items.isEmpty()) return@mapNotNull null
         if (items[0] == "cfg") {
             when (items[1]) {
@@ -49,7 +49,7 @@ fun parseMappings(file: File): List<KeyMapping> =
         }
 
         if (items.size < 5 || items.size < 6 && items[1] != "" && !items[1].startsWith("/")) {
-            println("Invalid format: $f")
+            println("Invalid format: $line")
             return@mapNotNull null
         }
 
