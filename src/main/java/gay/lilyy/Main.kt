@@ -48,15 +48,15 @@ fun parseMappings(file: File): List<KeyMapping> =
             return@mapNotNull null
         }
 
-        if (items.size < 5 || items.size < 6 && items[1] != "" && !items[1].startsWith("/")) {
+        // A second token that doesn't start with "/" is treated as a key, shifting every later
+        // field by one. For "F /a bool true false 250", the address is items[1], the type
+        // items[2], the values items[3] and items[4], and the delay items[5].
+        val key = items.getOrNull(1)?.takeIf { it != "" && !it.startsWith("/") }
+        if (items.size < 5 + (key?.let { 1 } ?: 0)) {
             println("Invalid format: $line")
             return@mapNotNull null
         }
 
-        // A second token that doesn't start with "/" is treated as a key, shifting every later
-        // field by one. For "F /a bool true false 250", the address is items[1], the type
-        // items[2], the values items[3] and items[4], and the delay items[5].
-        val key = if (items[1] != "" && !items[1].startsWith("/")) items[1] else null
         // The random fraction (0 to 1) is appended to the state key, so several mappings on
         // one key keep separate toggle states.
         KeyMapping(
